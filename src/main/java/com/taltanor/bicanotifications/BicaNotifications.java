@@ -186,6 +186,7 @@ public class BicaNotifications {
                     URL url = new URL(urlString);
                     urlConnection = (HttpURLConnection)url.openConnection();
                     urlConnection.setRequestMethod("POST");
+                    urlConnection.setDoOutput(true);
                     urlConnection.setRequestProperty("Authorization", GenerateSasToken(urlString));
                     urlConnection.setRequestProperty("Content-Type", "application/json;charset=utf-8");
                     urlConnection.setRequestProperty("ServiceBusNotification-Format", "gcm");
