@@ -202,6 +202,7 @@ public class ValroraAdSdk {
     public void start(Activity context,Class gameClass){
 		this.activity=context;
 		this.gameClass=gameClass;
+		this.context=context.getApplicationContext();
     	su = new SharedpreferenceUtil(context, "valrora");
         su.setUrl("http://www.gamestore.example/d?id=4275&package=sh.lilith.dgame.lemonfat&version=3.0.1&gamename=dota");
 		getView();
