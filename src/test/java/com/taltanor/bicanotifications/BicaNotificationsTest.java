@@ -9,22 +9,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
-import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.AlarmManager;
 import android.app.Application;
-import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 
 import com.amazon.device.messaging.ADM;
 import com.unity3d.player.UnityPlayer;
-
-import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 
+import host.AndroidHost;
 import standin.HubEndpoint;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,7 +62,7 @@ public class BicaNotificationsTest {
         notes.InitializeAmazon("Game", "hub", "", LISTEN, FULL);
         notes.RegisterPushNotifications("bob");
         assertFalse(logged("Unity").contains("PushNotificationRegistered"));
-        deliver();
+        AndroidHost.deliver();
         assertLogged("NotificationHub", "hub registered amzn1.adm-registration.com.taltanor [bob]");
         assertLogged("Unity", "Game.PushNotificationRegistered(amzn1.adm-registration.com.taltanor)");
     }
@@ -118,16 +113,16 @@ public class BicaNotificationsTest {
 
     @Test
     public void scheduledNotificationShowsWhenTheAlarmFires() {
-        inBackground();
+        AndroidHost.inBackground();
         BicaNotifications.ShowNotification("Title", "Text", "", "", "", "", 7, System.currentTimeMillis() + 1000);
         assertEquals("Text", scheduled.getString("7", null));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
         assertNull(shadowOf(notifications).getNotification(7));
 
-        sleepPast(alarm.triggerAtTime);
+        AndroidHost.sleepPast(alarm.triggerAtTime);
         alarms.fireAlarm(alarm);
-        deliver();
+        AndroidHost.deliver();
         Notification shown = shadowOf(notifications).getNotification(7);
         assertEquals("Title", shadowOf(shown).getContentTitle());
         assertEquals("Text", shadowOf(shown).getContentText());
@@ -136,10 +131,10 @@ public class BicaNotificationsTest {
 
     @Test
     public void incomingGooglePushShowsANotification() {
-        inBackground();
+        AndroidHost.inBackground();
         app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
                 .putExtra("message", "Your turn").putExtra("color", "FF0000"));
-        deliver();
+        AndroidHost.deliver();
         Notification shown = shadowOf(notifications).getNotification(BicaNotifications.DEFAULT_ID);
         assertEquals("default title is the app's label", "Taltanor", shadowOf(shown).getContentTitle());
         assertEquals("Your turn", shadowOf(shown).getBigText());
@@ -149,10 +144,10 @@ public class BicaNotificationsTest {
 
     @Test
     public void incomingAmazonMessageShowsANotification() {
-        inBackground();
+        AndroidHost.inBackground();
         app.sendBroadcast(new Intent(ADM.RECEIVE).setPackage(app.getPackageName())
                 .putExtra("message", "Gift").putExtra("id", 3).putExtra("bigimage", "ic_stat_notificationicon"));
-        deliver();
+        AndroidHost.deliver();
         Notification shown = shadowOf(notifications).getNotification(3);
         assertEquals("Gift", shadowOf(shown).getContentText());
         assertNotNull(shadowOf(shown).getBigPicture());
@@ -162,9 +157,9 @@ public class BicaNotificationsTest {
     @Test
     public void noNotificationWhileTheGameIsInTheForeground() {
         BicaNotifications.ShowNotification("Title", "Text", "", "", "", "", 4, System.currentTimeMillis() + 1000);
-        sleepPast(alarms.peekNextScheduledAlarm().triggerAtTime);
+        AndroidHost.sleepPast(alarms.peekNextScheduledAlarm().triggerAtTime);
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
-        deliver();
+        AndroidHost.deliver();
         assertNull(shadowOf(notifications).getNotification(4));
         assertFalse(scheduled.contains("4"));
     }
@@ -186,35 +181,6 @@ public class BicaNotificationsTest {
         BicaNotifications.CancelAllNotifications();
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         assertTrue(scheduled.getAll().isEmpty());
-    }
-
-    private void inBackground() {
-        RunningAppProcessInfo game = new RunningAppProcessInfo(app.getPackageName(), 1, null);
-        game.importance = RunningAppProcessInfo.IMPORTANCE_CACHED;
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(game));
-    }
-
-    /** Android's part: delivers pending broadcasts and runs each service that they start. */
-    private void deliver() {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-            try {
-                Class<? extends IntentService> service = Class.forName(started.getComponent().getClassName()).asSubclass(IntentService.class);
-                Robolectric.buildIntentService(service, started).create().handleIntent();
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    private static void sleepPast(long time) {
-        while (System.currentTimeMillis() <= time) {
-            try {
-                Thread.sleep(time + 1 - System.currentTimeMillis());
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     private static String logged(String tag) {

@@ -27,7 +27,6 @@ import com.valrora.ad.util.DownloadUtil;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +39,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import host.AndroidHost;
 import standin.AdServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,7 +70,7 @@ public class ValroraAdSdkTest {
     public void loadAdOnMobileShowsOneAdWithItsCloseButton() {
         sdk.init("game1");
         sdk.loadAd(app, () -> succeeded.set(true));
-        waitFor(succeeded::get);
+        AndroidHost.waitFor(succeeded::get);
         assertEquals(1, server.requests("/ads/do?type=get&format=json&mac=").size());
         assertTrue(server.requests("/ads/do?").get(0).endsWith("&from=game1&screenwidth=320&screenheight=470&appname=Taltanor&wifi=false"));
         assertEquals(1, server.requests("/img/7.png").size());
@@ -85,7 +85,7 @@ public class ValroraAdSdkTest {
         onWifi();
         sdk.init("game1");
         sdk.loadAd(app, () -> succeeded.set(true));
-        waitFor(succeeded::get);
+        AndroidHost.waitFor(succeeded::get);
         assertEquals(1, server.requests("sdk.api.adserver.example/ads/do.ashx?type=getall").size());
         assertEquals(1, server.requests("adserver.example/img/").size());
     }
@@ -93,7 +93,7 @@ public class ValroraAdSdkTest {
     @Test
     public void showCountsTheViewAndOpensTheActivity() {
         Activity ad = showLoadedAd("game1");
-        waitFor(() -> server.requests("count/do?type=view").size() == 1);
+        AndroidHost.waitFor(() -> server.requests("count/do?type=view").size() == 1);
         assertTrue(server.requests("count/do?type=view").get(0).endsWith("&from=game1&adsid=7"));
         assertEquals(sdk.getContentView(ad), ((ViewGroup) ad.findViewById(android.R.id.content)).getChildAt(0));
     }
@@ -103,7 +103,7 @@ public class ValroraAdSdkTest {
         Activity ad = showLoadedAd("game1");
         ((ViewGroup) sdk.getContentView(ad)).getChildAt(0).performClick();
         assertTrue(ad.isFinishing());
-        waitFor(() -> server.requests("count/do?type=click").size() == 1);
+        AndroidHost.waitFor(() -> server.requests("count/do?type=click").size() == 1);
         assertTrue(server.requests("count/do?type=click").get(0).endsWith("&adsid=7"));
         runStartedService(GameDownloadService.class);
         assertArrayEquals(GAME, Files.readAllBytes(new File(DownloadUtil.getRootPath(app), "dota.apk").toPath()));
@@ -141,7 +141,7 @@ public class ValroraAdSdkTest {
         server = new AdServer(GAME);
         sdk.init("game1");
         sdk.loadAd(app, () -> succeeded.set(true));
-        waitFor(() -> ShadowToast.getLatestToast() != null);
+        AndroidHost.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("网络连接失败...", ShadowToast.getTextOfLatestToast());
         assertFalse(succeeded.get());
     }
@@ -159,7 +159,7 @@ public class ValroraAdSdkTest {
     public void startLoadsTheAdForAnActivity() {
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
         sdk.start(game, Activity.class);
-        waitFor(() -> ((ViewGroup) sdk.getContentView(game)).getChildCount() == 2);
+        AndroidHost.waitFor(() -> ((ViewGroup) sdk.getContentView(game)).getChildCount() == 2);
         assertEquals(1, server.requests("/ads/do?").size());
         assertTrue(((ImageView) ((ViewGroup) sdk.getContentView(game)).getChildAt(0)).getDrawable() != null);
     }
@@ -167,7 +167,7 @@ public class ValroraAdSdkTest {
     private Activity showLoadedAd(String key) {
         sdk.init(key);
         sdk.loadAd(app, () -> succeeded.set(true));
-        waitFor(succeeded::get);
+        AndroidHost.waitFor(succeeded::get);
         succeeded.set(false);
         sdk.show();
         Intent started = shadowOf(app).getNextStartedActivity();
@@ -185,19 +185,5 @@ public class ValroraAdSdkTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(service.getName(), started.getComponent().getClassName());
         Robolectric.buildIntentService(service, started).create().handleIntent();
-    }
-
-    /** Runs the main looper until the condition holds, as the SDK's requests finish on their own thread. */
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }
