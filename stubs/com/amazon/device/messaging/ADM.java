@@ -28,6 +28,6 @@ public class ADM {
 
     private void answer(String extra) {
         Intent intent = new Intent(REGISTRATION).setPackage(context.getPackageName());
-        context.sendBroadcast(intent.putExtra(extra, "amzn1.adm-registration." + context.getPackageName()));
+        context.sendBroadcast(intent.putExtra(extra, "adm:" + context.getPackageName()));
     }
 }

@@ -63,8 +63,8 @@ public class BicaNotificationsTest {
         notes.RegisterPushNotifications("bob");
         assertFalse(logged("Unity").contains("PushNotificationRegistered"));
         AndroidHost.deliver();
-        assertLogged("NotificationHub", "hub registered amzn1.adm-registration.com.taltanor [bob]");
-        assertLogged("Unity", "Game.PushNotificationRegistered(amzn1.adm-registration.com.taltanor)");
+        assertLogged("NotificationHub", "hub registered adm:com.taltanor [bob]");
+        assertLogged("Unity", "Game.PushNotificationRegistered(adm:com.taltanor)");
     }
 
     @Test
