@@ -182,8 +182,7 @@ public class ValroraAdSdkTest {
     }
 
     private void runStartedService(Class<? extends IntentService> service) {
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(service.getName(), started.getComponent().getClassName());
-        Robolectric.buildIntentService(service, started).create().handleIntent();
+        assertEquals(service.getName(), shadowOf(app).peekNextStartedService().getComponent().getClassName());
+        AndroidHost.deliver();
     }
 }
