@@ -77,6 +77,7 @@ public class GameExample {
         printLog("NotificationHub");
         printLog("Unity");
         notes.SendNotification("player-7", "Your turn!", "");
+        AndroidHost.waitFor(() -> !hub.messages.isEmpty());
         for (HubEndpoint.Message message : hub.messages) {
             System.out.println("hub received POST " + message.path + " tags=" + message.tags + " format=" + message.format
                     + " body=" + message.body + " -> " + message.status);

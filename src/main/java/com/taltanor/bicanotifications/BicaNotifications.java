@@ -29,6 +29,7 @@ import com.unity3d.player.UnityPlayerProxyActivity;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -39,6 +40,8 @@ import java.util.Set;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+
+import org.json.JSONObject;
 
 public class BicaNotifications {
     public final static int DEFAULT_ID = 1;
@@ -174,9 +177,9 @@ public class BicaNotifications {
     }
 
     public void SendNotification(final String receiverID, final String message, String soundName) {
-        String escapedMessage = message == null ? null : message.replace("\\", "\\\\").replace("\"", "\\\"");
-        final String json = "{\"data\":{\"message\":\"" + escapedMessage + "\"}}";
-        UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
+        String escapedMessage = JSONObject.quote(String.valueOf(message));
+        final String json = "{\"data\":{\"message\":" + escapedMessage + "}}";
+        new Thread(new Runnable() {
             public void run() {
                 HttpURLConnection urlConnection = null;
 
@@ -231,7 +234,7 @@ public class BicaNotifications {
                     }
                 }
             }
-        });
+        }).start();
     }
 
     public static void CancelAllNotifications() {
@@ -408,7 +411,9 @@ public class BicaNotifications {
         if (location.startsWith("http://") || location.startsWith("https://")) {
             try {
                 URL url = new URL(location);
-                retVal = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                InputStream in = url.openConnection().getInputStream();
+                retVal = BitmapFactory.decodeStream(in);
+                in.close();
             }
             catch(Throwable e) {
             }

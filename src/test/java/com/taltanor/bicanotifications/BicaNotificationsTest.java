@@ -99,7 +99,13 @@ public class BicaNotificationsTest {
         try {
             BicaNotifications notes = new BicaNotifications();
             notes.InitializeGoogle("Game", "1234", "hub", "", LISTEN, hub.connectionString());
-            notes.SendNotification("bob", "Come \"play\"", "");
+            // Called from the game's own thread; the request is made off the main thread, whose looper stays idle here.
+            Thread unity = new Thread(() -> notes.SendNotification("bob", "Come \"play\"", ""));
+            unity.start();
+            unity.join();
+            for (long end = System.currentTimeMillis() + 10000; hub.messages.isEmpty(); Thread.sleep(10)) {
+                assertTrue("sent without the main thread", System.currentTimeMillis() < end);
+            }
             HubEndpoint.Message message = hub.messages.get(0);
             assertEquals("/hub/messages/?api-version=2015-01", message.path);
             assertEquals("bob", message.tags);

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
@@ -262,7 +263,7 @@ public class ValroraAdSdk {
 			density=wandh[2];
 			screenWidth = (int) wandh[0] + "";
 			screenHeight = (int) wandh[1] + "";
-			appName = Util.getApplicationName(context);
+			appName = Uri.encode(Util.getApplicationName(context));
 			if (Util.isWifi(context)) {
 				// wifi请求广告参数列表，存入list集合
 				isWifi = "true";
@@ -400,6 +401,7 @@ public class ValroraAdSdk {
 				listForJson.add(map);
 			}
 		} catch (JSONException e) {
+			listForJson = null;
 		}
 	}
 
@@ -416,6 +418,7 @@ public class ValroraAdSdk {
 			mapForJson.put("LINK", joba.getString("LINK"));
 
 		} catch (JSONException e) {
+			mapForJson = null;
 
 		}
 	}
