@@ -294,14 +294,14 @@ public class CheckPlugin
             File file = new File(_context.getPackageCodePath());
 
             // Now, get the last modified time in milliseconds
-            Long fileLastMofifiedTime = file.lastModified();
+            Long fileLastModifiedTime = file.lastModified();
 
             // After autoboxing the time is never null, so this branch always runs.
-            if( fileLastMofifiedTime != null )
+            if( fileLastModifiedTime != null )
             {
                 // The window is 10*60*1000 = 600000 ms, or ten minutes. With modified = 1000000,
                 // times up to 1600000 pass. A file whose time cannot be read reports 0 and passes.
-                if( fileLastMofifiedTime <= (modified+(10*60*1000)) )
+                if( fileLastModifiedTime <= (modified+(10*60*1000)) )
                     result = true;
             }
         }
@@ -341,8 +341,8 @@ public class CheckPlugin
             // Get the class of the File class
             Class cFile = File.class; 
 
-            // get the method lastMofified
-            java.lang.reflect.Method mLastMofified = cFile.getMethod("lastModified", new Class[] {});
+            // get the method lastModified
+            java.lang.reflect.Method mLastModified = cFile.getMethod("lastModified", new Class[] {});
 
             /*
                 public Object invoke (Object receiver, Object... args)
@@ -357,13 +357,13 @@ public class CheckPlugin
             */
             
             // invoke the method
-            Long fileLastMofifiedTime = (Long)mLastMofified.invoke(file);
+            Long fileLastModifiedTime = (Long)mLastModified.invoke(file);
 
             // Normally non-null, since lastModified returns a primitive that invoke wraps.
-            if( fileLastMofifiedTime != null )
+            if( fileLastModifiedTime != null )
             {
                 // The ten-minute window must match checkLastModified for both methods to agree.
-                if( fileLastMofifiedTime <= (modified+(10*60*1000)) )
+                if( fileLastModifiedTime <= (modified+(10*60*1000)) )
                     result = true;
             }
         }
