@@ -46,23 +46,23 @@ public class BicaNotificationADMReceiver extends ADMMessageHandlerBase {
      * Passes the registration ID received from ADM to the notifications instance, if any.
      */
     @Override
-    protected void onRegistered(final String s) {
+    protected void onRegistered(final String registrationId) {
     	
     	// The instance can be null when no BicaNotifications object exists yet. In that case the
     	// registration ID is dropped.
     	BicaNotifications n = BicaNotifications.Instance();
     	
     	if(n != null)
-    		n.Registered(s);
+    		n.Registered(registrationId);
     }
 
     @Override
-    protected void onUnregistered(final String s) {
+    protected void onUnregistered(final String registrationId) {
     }
 
     @Override
-    protected void onRegistrationError(final String s) {
+    protected void onRegistrationError(final String errorId) {
         // Registration errors are only logged, not passed on.
-        Log.e(_TAG, "onRegistrationError: " + s);
+        Log.e(_TAG, "onRegistrationError: " + errorId);
     }
 }
