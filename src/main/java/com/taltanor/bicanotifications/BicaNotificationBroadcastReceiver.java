@@ -17,7 +17,7 @@ public class BicaNotificationBroadcastReceiver extends WakefulBroadcastReceiver 
 				BicaNotificationIntentService.class.getName());
 		
 		// Start the service, keeping the device awake while it is launching
-		startWakefulService(context, (intent.setComponent(comp)));
+		startWakefulService(context, intent.setComponent(comp));
 		// Marks the ordered broadcast as handled.
 		setResultCode(Activity.RESULT_OK);
 	}

@@ -308,7 +308,7 @@ public class BicaNotifications {
 
         Intent i = new Intent(UnityPlayer.currentActivity, BicaNotificationBroadcastReceiver.class);
         i.setAction(Integer.toString(notificationID));
-        i.putExtra("Bica.Studios.Bundle", data);
+        i.putExtra(BicaNotificationIntentService.NOTIFICATION_BUNDLE, data);
 
         PendingIntent intent = PendingIntent.getBroadcast(UnityPlayer.currentActivity, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -451,7 +451,7 @@ public class BicaNotifications {
         String token = null;
 
         try {
-            targetUri = URLEncoder.encode(uri.toString().toLowerCase(), "UTF-8").toLowerCase();
+            targetUri = URLEncoder.encode(uri.toLowerCase(), "UTF-8").toLowerCase();
 
             //Token expires one hour from now
             long expiresOnDate = System.currentTimeMillis();
@@ -471,7 +471,7 @@ public class BicaNotifications {
             // Compute the hmac on input data bytes
             byte[] rawHmac = mac.doFinal(toSign.getBytes("UTF-8"));
 
-            String signature = URLEncoder.encode(Base64.encodeToString(rawHmac, Base64.NO_WRAP).toString(), "UTF-8");
+            String signature = URLEncoder.encode(Base64.encodeToString(rawHmac, Base64.NO_WRAP), "UTF-8");
 
             // construct authorization string
             token = "SharedAccessSignature sr=" + targetUri + "&sig="
