@@ -39,7 +39,7 @@ public class ValroraAdSdk {
 
 	private Handler handler = new Handler() {// 参数下载
 		@SuppressWarnings("deprecation")
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:// 获得最新参数
 				su.setUrl(mapForJson.get("LINK").toString());
@@ -141,8 +141,8 @@ public class ValroraAdSdk {
 				cancelLp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 				cancelLp.setMargins(0, 10, 10, 0);
 				imgCancel.setLayoutParams(cancelLp);
-				if (bitmapForDefaultCancle != null) {
-					imgCancel.setImageBitmap(bitmapForDefaultCancle);
+				if (bitmapForDefaultCancel != null) {
+					imgCancel.setImageBitmap(bitmapForDefaultCancel);
 				}
 				rl.addView(imgCancel);
 				imgCancel.setOnClickListener(new View.OnClickListener() {
@@ -167,7 +167,7 @@ public class ValroraAdSdk {
 			}
 		};
 	};
-	ExecutorService e = Executors.newFixedThreadPool(1);
+	ExecutorService executor = Executors.newFixedThreadPool(1);
 	List<HashMap<String, String>> listForJson;
 	HashMap<String, Object> mapForJson;
 	private SharedpreferenceUtil su;
@@ -175,7 +175,7 @@ public class ValroraAdSdk {
 	private String fromStr;
 	private String adShowUrl;
 	private String adClickUrl;
-	private Bitmap bitmapForDefaultCancle;
+	private Bitmap bitmapForDefaultCancel;
 	private Context context;
 	private RelativeLayout rl;
 	private String macStr;
@@ -259,10 +259,10 @@ public class ValroraAdSdk {
 		} else {// 获取mac地址
 			macStr = Util.getMacAddress(context);
 	 		fromStr = key;
-			 float[] wandh = Util.getWidthAndHeigth(context);
-			density=wandh[2];
-			screenWidth = (int) wandh[0] + "";
-			screenHeight = (int) wandh[1] + "";
+			 float[] screenMetrics = Util.getWidthAndHeight(context);
+			density=screenMetrics[2];
+			screenWidth = (int) screenMetrics[0] + "";
+			screenHeight = (int) screenMetrics[1] + "";
 			appName = Uri.encode(Util.getApplicationName(context));
 			if (Util.isWifi(context)) {
 				// wifi请求广告参数列表，存入list集合
@@ -294,11 +294,10 @@ public class ValroraAdSdk {
 	 * @param dataType 请求类型：0单条广告json，1广告列表json，2、3广告图片，4关闭按钮图片，6展示统计，7点击统计
 	 */
 	private void getData(final String url, final int dataType) {
-		e.submit(new Thread() {
+		executor.submit(new Thread() {
 			@Override
 			public void run() {
 				DownloadUtil du = new DownloadUtil();
-				Message msg;
 				switch (dataType) {
 				case 0:
 					String adOneResult = DownloadUtil.getForJSON(url);
@@ -306,14 +305,10 @@ public class ValroraAdSdk {
 					//防止获取到的数据是一个空jsonobject
 					if (mapForJson != null) {
 						if (mapForJson.size() > 0) {
-							msg = new Message();
-							msg.what = dataType;
 							handler.sendEmptyMessage(dataType);
 						}
 					}  else {
-						msg = new Message();
-						msg.what = 404;
-						handler.sendEmptyMessage(msg.what);
+						handler.sendEmptyMessage(404);
 					}
 					break;
 
@@ -325,51 +320,35 @@ public class ValroraAdSdk {
 					if (listForJson != null) {
 						 Log.d("TAG", "--------------");
 						if (listForJson.size() > 0) {
-							msg = new Message();
-							msg.what = dataType;
 							handler.sendEmptyMessage(dataType);
 						}
 					}else {
-						msg = new Message();
-						msg.what = 404;
-						handler.sendEmptyMessage(msg.what);
+						handler.sendEmptyMessage(404);
 					}
 					break;
 
 				case 2:
 					bitmapForAdImage = du.getForBitmapAndSave(url,context);
 					if (bitmapForAdImage != null) {
-						msg = new Message();
-						msg.what = dataType;
 						handler.sendEmptyMessage(dataType);
 					}else {
-						msg = new Message();
-						msg.what = 404;
-						handler.sendEmptyMessage(msg.what);
+						handler.sendEmptyMessage(404);
 					}
 					break;
 				case 3:
 					bitmapForAdImage = du.getForBitmapAndSave(url,context);
 					if (bitmapForAdImage != null) {
-						msg = new Message();
-						msg.what = dataType;
 						handler.sendEmptyMessage(dataType);
 					}else {
-						msg = new Message();
-						msg.what = 404;
-						handler.sendEmptyMessage(msg.what);
+						handler.sendEmptyMessage(404);
 					}
 					break;
 				case 4:
-					bitmapForDefaultCancle = du.getForBitmapAndSave(url,context);
-					if(bitmapForDefaultCancle != null){
-						msg = new Message();
-						msg.what = dataType;
+					bitmapForDefaultCancel = du.getForBitmapAndSave(url,context);
+					if(bitmapForDefaultCancel != null){
 						handler.sendEmptyMessage(dataType);
 					}else {
-						msg = new Message();
-						msg.what = 404;
-						handler.sendEmptyMessage(msg.what);
+						handler.sendEmptyMessage(404);
 					}
 					break;
 				case 6:
@@ -388,16 +367,16 @@ public class ValroraAdSdk {
 	 */
 	private void parseListJsonData(String result) {
 		try {
-			JSONObject job = new JSONObject(result);
+			JSONObject json = new JSONObject(result);
 			listForJson = new ArrayList<HashMap<String, String>>();
-			JSONArray jar = job.getJSONArray("Infos");
-			for (int i = 0; i < jar.length(); i++) {
-				JSONObject joba = jar.getJSONObject(i);
-				String id = joba.getString("ID");
+			JSONArray infos = json.getJSONArray("Infos");
+			for (int i = 0; i < infos.length(); i++) {
+				JSONObject info = infos.getJSONObject(i);
+				String id = info.getString("ID");
 				HashMap<String, String> map = new HashMap<String, String>();
 				map.put("ID", id);
-				map.put("IMG", joba.getString("IMG"));
-				map.put("LINK", joba.getString("LINK"));
+				map.put("IMG", info.getString("IMG"));
+				map.put("LINK", info.getString("LINK"));
 				listForJson.add(map);
 			}
 		} catch (JSONException e) {
@@ -410,12 +389,12 @@ public class ValroraAdSdk {
 	 */
 	private void parseOneJsonData(String result) {
 		try {
-			JSONObject job = new JSONObject(result);
+			JSONObject json = new JSONObject(result);
 			mapForJson = new HashMap<String, Object>();
-			JSONObject joba = job.getJSONObject("Info");
-			mapForJson.put("ID", joba.getInt("ID"));
-			mapForJson.put("IMG", joba.getString("IMG"));
-			mapForJson.put("LINK", joba.getString("LINK"));
+			JSONObject info = json.getJSONObject("Info");
+			mapForJson.put("ID", info.getInt("ID"));
+			mapForJson.put("IMG", info.getString("IMG"));
+			mapForJson.put("LINK", info.getString("LINK"));
 
 		} catch (JSONException e) {
 			mapForJson = null;
@@ -495,7 +474,7 @@ public class ValroraAdSdk {
 	}
 	
 	private boolean isNewGameInstall(String downloadUrl) {
-		boolean b = false;
+		boolean installed = false;
 		int startp = downloadUrl.lastIndexOf("&package=") + 9;
 		int endp = downloadUrl.lastIndexOf("&version=");
 		String packageName = "";
@@ -522,11 +501,11 @@ public class ValroraAdSdk {
 				 String version = su
 							.getUrl().substring(start, end);
 				 if(localVersion.equals(version)){
-					 b = true; 
+					 installed = true; 
 				 }
 			 }
 		}
-	return b;
+	return installed;
 	}
 	public interface Callback{
 		public void onSucceed();

@@ -26,7 +26,7 @@ public class Util {
 	}
 
 	// 屏幕宽、高、密度
-	public static float[] getWidthAndHeigth(Context context) {
+	public static float[] getWidthAndHeight(Context context) {
 		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 		return new float[] { dm.widthPixels, dm.heightPixels, dm.density };
 	}
