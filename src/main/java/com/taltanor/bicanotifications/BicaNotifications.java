@@ -411,9 +411,9 @@ public class BicaNotifications {
         if (location.startsWith("http://") || location.startsWith("https://")) {
             try {
                 URL url = new URL(location);
-                InputStream in = url.openConnection().getInputStream();
-                retVal = BitmapFactory.decodeStream(in);
-                in.close();
+                try (InputStream in = url.openConnection().getInputStream()) {
+                    retVal = BitmapFactory.decodeStream(in);
+                }
             }
             catch(Throwable e) {
             }
